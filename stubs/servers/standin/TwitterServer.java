@@ -42,7 +42,11 @@ public final class TwitterServer implements Closeable {
     private TwitterServer(String consumerKey, String callbackUrl) throws IOException {
         this.consumerKey = consumerKey;
         this.callbackUrl = callbackUrl;
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        // twitter4j keeps the sign-in page's address that it first read for the life of its classes,
+        // so a later stand-in in the same JVM takes the address of the one before.
+        String previous = System.getProperty("twitter4j.oauth.requestTokenURL");
+        int port = previous == null ? 0 : java.net.URI.create(previous).getPort();
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this::handle);
         server.setExecutor(executor);
     }

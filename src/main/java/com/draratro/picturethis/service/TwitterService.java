@@ -183,6 +183,7 @@ class TwitterService implements SocialNetworkService {
     class UpdateTwitterStatus extends
             AsyncTask<Bitmap, String, Void> {
         private String comment;
+        private boolean posted;
 
         UpdateTwitterStatus(String comment) {
             this.comment = comment;
@@ -218,6 +219,7 @@ class TwitterService implements SocialNetworkService {
                 statusUpdate.setMedia("picturethis.jpg", inputStream);
                 twitter4j.Status response = twitter.updateStatus(statusUpdate);
                 Log.d("Status", response.getText());
+                posted = true;
             } catch (TwitterException e) {
                 if (e.getMessage() != null) {
                     listener.postFailed(e.getMessage());
@@ -227,8 +229,13 @@ class TwitterService implements SocialNetworkService {
             return null;
         }
 
+        /**
+         * Success is reported only for a status the server took; a failure went to postFailed.
+         */
         protected void onPostExecute(Void result) {
-            listener.onPostSuccess();
+            if (posted) {
+                listener.onPostSuccess();
+            }
         }
 
     }

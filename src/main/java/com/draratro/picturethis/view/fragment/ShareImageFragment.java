@@ -138,10 +138,11 @@ public class ShareImageFragment extends Fragment {
                     // The flag is cleared so that an earlier success from this network cannot
                     // count towards displaySuccessText.
                     isTwitterPostSucceded = false;
-                    loadingLayout.setVisibility(View.GONE);
+                    // Called on the posting thread: views are touched on the UI thread only.
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            loadingLayout.setVisibility(View.GONE);
                             Toast.makeText(getContext(), "Unable to post picture on Twitter", Toast.LENGTH_SHORT).show();
                         }
                     });
