@@ -43,12 +43,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
@@ -156,6 +159,17 @@ public class GalleryTest {
         activity.onPhotoChosen(Screens.photo().getPath(), 0);
         tap(current(activity), R.id.retry_button);
         assertTrue(current(activity) instanceof NativeCameraFragment);
+    }
+
+    @Test
+    public void largePhotosAreDecodedScaledDownToAboutTheAskedSize() throws Exception {
+        File large = new File(RuntimeEnvironment.getApplication().getCacheDir(), "large.jpg");
+        try (FileOutputStream out = new FileOutputStream(large)) {
+            Bitmap.createBitmap(2000, 1000, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, out);
+        }
+        assertEquals(1000, BitmapUtils.getResizedImage(large.getPath(), 300, 300).getWidth());
+        assertEquals(500, BitmapUtils.getResizedImage(new FileInputStream(large), 300, 300).getHeight());
+        assertEquals(2000, BitmapUtils.getResizedImage(large.getPath(), 0, 0).getWidth());
     }
 
     /** The pure colour a JPEG pixel stands for. */
