@@ -29,20 +29,14 @@ public class BitmapUtils {
      * The same for a stream, which is read whole and closed; null if it can't be read or decoded.
      */
     public static Bitmap getResizedImage(InputStream inputStream, int width, int height) {
-        byte[] data;
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try {
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            int read;
-            while ((read = inputStream.read(buffer)) != -1) {
-                bytes.write(buffer, 0, read);
-            }
-            inputStream.close();
-            data = bytes.toByteArray();
+            ImageUtils.copy(inputStream, bytes);
         } catch (IOException e) {
             e.printStackTrace();
             return null;
         }
+        byte[] data = bytes.toByteArray();
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
         BitmapFactory.decodeByteArray(data, 0, data.length, options);

@@ -52,18 +52,26 @@ public class ImageUtils {
             if (!directory.exists() && !directory.mkdirs()) {
                 throw new IOException("Unable to create " + directory);
             }
-            InputStream in = new FileInputStream(source);
-            OutputStream out = new FileOutputStream(copy);
+            copy(new FileInputStream(source), new FileOutputStream(copy));
+            context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(copy)));
+        } catch (IOException e) {
+            Log.e("ImageUtils", "Unable to copy " + path + ": " + e.getMessage());
+        }
+    }
+
+    /**
+     * Copies the whole stream and closes both.
+     */
+    static void copy(InputStream in, OutputStream out) throws IOException {
+        try {
             byte[] buffer = new byte[8192];
             int read;
             while ((read = in.read(buffer)) != -1) {
                 out.write(buffer, 0, read);
             }
+        } finally {
             in.close();
             out.close();
-            context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(copy)));
-        } catch (IOException e) {
-            Log.e("ImageUtils", "Unable to copy " + path + ": " + e.getMessage());
         }
     }
 
