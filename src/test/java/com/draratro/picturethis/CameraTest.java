@@ -33,10 +33,13 @@ import com.draratro.picturethis.view.fragment.PhotoFrameFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -139,9 +142,11 @@ public class CameraTest {
         parameters.set("zoom-ratios", "100,150,200,300");
         parameters.set("max-zoom", "3");
         parameters.set("zoom", "0");
+        ShadowCamera.addCameraInfo(1, new Camera.CameraInfo());
         BaseActivity activity = start();
         activity.onTakePhoto();
         SurfaceView surface = surface((NativeCameraFragment) current(activity));
+        assertEquals(0, ShadowCamera.getLastOpenedCameraId());
         Device.Display.show(surface, 1920, 1080);
         assertEquals(1920, parameters.getPictureSize().width);
         assertEquals(1280, parameters.getPreviewSize().width);
@@ -171,6 +176,25 @@ public class CameraTest {
             view.dispatchTouchEvent(MotionEvent.obtain(0, i * 20L, actions[i], 2, fingers, coords,
                     0, 0, 1, 1, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0));
         }
+    }
+
+    @Test
+    public void resumedCameraKeepsItsFlashAndLeavingWhileSavingStaysHome() throws Exception {
+        Device.BackCamera.install();
+        Device.BackCamera.picture = asset("red-circle.jpg");
+        ActivityController<BaseActivity> app = Robolectric.buildActivity(BaseActivity.class).setup();
+        BaseActivity activity = app.get();
+        activity.onTakePhoto();
+        NativeCameraFragment camera = (NativeCameraFragment) current(activity);
+        Device.Display.show(surface(camera), 640, 480);
+        tap(camera, R.id.flash);
+        // A window over the app pauses it; the surface stays, so only the camera restarts.
+        app.pause().resume();
+        assertEquals(Camera.Parameters.FLASH_MODE_ON, Device.BackCamera.last.parameters().getFlashMode());
+
+        Screens.leaveWhileWorking(activity, camera, R.id.capture_button);
+        assertTrue(current(activity) instanceof IntroFragment);
+        assertEquals(1, activity.getExternalFilesDir(Environment.DIRECTORY_PICTURES).list().length);
     }
 
     @Test

@@ -14,6 +14,8 @@ import com.draratro.picturethis.view.BaseActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -39,6 +41,17 @@ public final class Screens {
     public static void tap(Fragment screen, int id) {
         View view = screen.getView().findViewById(id);
         view.performClick();
+        idle();
+    }
+
+    /** Taps `id`, whose work runs in the background, and goes back home before that work ends. */
+    public static void leaveWhileWorking(BaseActivity activity, Fragment screen, int id) {
+        PausedExecutorService background = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        tap(screen, id);
+        activity.onBackPressed();
+        await(() -> screen.getActivity() == null);
+        background.runAll();
         idle();
     }
 

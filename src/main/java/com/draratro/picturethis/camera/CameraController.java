@@ -38,9 +38,8 @@ public class CameraController {
     public CameraController(Context c) throws Exception {
         Camera.CameraInfo camInfo =  new Camera.CameraInfo();
         camera = null;
-        // The loop does not stop at the first match, so with several back cameras the highest
-        // index that opens is used.
-        for(int i=0; i< Camera.getNumberOfCameras(); i++){
+        // The loop stops at the first back camera that opens, so no other one is left open.
+        for(int i=0; camera == null && i< Camera.getNumberOfCameras(); i++){
             Camera.getCameraInfo(i, camInfo);
             if(camInfo.facing == Camera.CameraInfo.CAMERA_FACING_BACK){
                 try {
@@ -229,8 +228,8 @@ public class CameraController {
         if (camera != null) {
             if (safeToTakePicture) {
                 camera.takePicture(shutter, raw, cameraCallback);
-                // Cleared right after the call. Only surfaceChanged sets it again, once the
-                // preview has restarted.
+                // Cleared right after the call. surfaceChanged or startCameraPreview sets it again,
+                // once the preview has restarted.
                 safeToTakePicture = false;
             }
         }
@@ -276,7 +275,7 @@ public class CameraController {
                 camera.setDisplayOrientation(0);
                 camera.setParameters(parameters);
                 camera.startPreview();
-                // Pictures are allowed only from this point, once the preview is running.
+                // Pictures are allowed once the preview is running.
                 safeToTakePicture = true;
             }
         } catch (Exception e) {
@@ -318,6 +317,7 @@ public class CameraController {
             this.surfaceHolder = holder;
             camera.setPreviewDisplay(holder);
             camera.startPreview();
+            safeToTakePicture = true;
         } catch (Exception e) {
             e.printStackTrace();
         }

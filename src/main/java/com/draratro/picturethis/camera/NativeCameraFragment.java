@@ -8,13 +8,13 @@ import android.support.annotation.NonNull;
 import android.support.design.widget.FloatingActionButton;
 import android.support.v4.app.Fragment;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
-import android.widget.RelativeLayout;
 import android.widget.Toast;
 
 import com.draratro.picturethis.ImageUtils;
@@ -87,8 +87,7 @@ public class NativeCameraFragment extends Fragment implements  SurfaceHolder.Cal
         });
         surfaceHolder = cameraPreview.getSurfaceHolder();
         FrameLayout preview = (FrameLayout) view.findViewById(R.id.camera_preview);
-        RelativeLayout.LayoutParams rlp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        rlp.addRule(RelativeLayout.CENTER_IN_PARENT);
+        FrameLayout.LayoutParams rlp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER);
         cameraPreview.setLayoutParams(rlp);
         preview.addView(cameraPreview);
 
@@ -99,7 +98,11 @@ public class NativeCameraFragment extends Fragment implements  SurfaceHolder.Cal
         flashButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Flash state is tracked here; the controller is never queried for it.
+                // Flash state is tracked here; the controller is never queried for it. Without a
+                // camera the tap does nothing.
+                if (cameraController == null) {
+                    return;
+                }
                 isFlashOn = !isFlashOn;
                 if (isFlashOn) {
                     cameraController.enableFlash();
@@ -147,6 +150,10 @@ public class NativeCameraFragment extends Fragment implements  SurfaceHolder.Cal
             releaseCameraAndPreview();
             initCameraController();
             cameraController.startCameraPreview(surfaceHolder);
+            // The new camera takes the flash setting that the button shows.
+            if (isFlashOn) {
+                cameraController.enableFlash();
+            }
 
             //Check the flash supported in the device
             if(cameraController.isFlashSupported()){
@@ -156,6 +163,8 @@ public class NativeCameraFragment extends Fragment implements  SurfaceHolder.Cal
             }
         } catch (Exception e) {
             e.printStackTrace();
+            // The released controller of an earlier resume is dropped, so no button reaches it.
+            cameraController = null;
             Toast.makeText(getContext(), "Unable to open the camera", Toast.LENGTH_SHORT).show();
             // Any failure to open the camera, including when there is no back camera, is reported
             // to the host activity.
@@ -172,7 +181,7 @@ public class NativeCameraFragment extends Fragment implements  SurfaceHolder.Cal
 
     @Override
     public void onStop() {
-        super.onPause();
+        super.onStop();
         releaseCameraAndPreview();
     }
 
@@ -246,23 +255,29 @@ public class NativeCameraFragment extends Fragment implements  SurfaceHolder.Cal
 
     /**
      * Writes the JPEG to a private file, copies it to the external directory, and returns the
-     * private path. Returns null if the file could not be created.
+     * private path. Returns null if the file could not be created or written.
      */
     class SavePhotoTask extends AsyncTask<byte[], Void, String> {
+        /**
+         * Read when the picture is taken: the user can leave the screen before the task runs.
+         */
+        private final Context context = NativeCameraFragment.this.getContext();
+
         @Override
         protected String doInBackground(byte[]... jpeg) {
             File photo = null;
             try {
-                photo = ImageUtils.createPrivateImageFile(NativeCameraFragment.this.getContext());
-                FileOutputStream fos = new FileOutputStream(photo.getPath());
-                fos.write(jpeg[0]);
-                fos.close();
+                photo = ImageUtils.createPrivateImageFile(context);
+                try (FileOutputStream fos = new FileOutputStream(photo.getPath())) {
+                    fos.write(jpeg[0]);
+                }
             } catch (IOException e) {
                 e.printStackTrace();
+                photo = null;
             }
 
             if (photo != null) {
-                ImageUtils.copyImageToExternalDir(NativeCameraFragment.this.getContext() , photo.getAbsolutePath());
+                ImageUtils.copyImageToExternalDir(context , photo.getAbsolutePath());
             }
             
             return photo != null? photo.getAbsolutePath() : null;
@@ -270,8 +285,9 @@ public class NativeCameraFragment extends Fragment implements  SurfaceHolder.Cal
 
         @Override
         protected void onPostExecute(String photoPath){
-            // Null means saving failed, and the host is not notified.
-            if(photoPath != null ) {
+            // Null means saving failed, and the host is not notified; nor is it once the user has
+            // left the screen.
+            if(photoPath != null && mListener != null) {
                 mListener.onPictureTaken(photoPath);
             }
         }
