@@ -173,14 +173,18 @@ public class PhotoFrameFragment extends Fragment {
      * while the fragment is still added. Nothing is handed on if the file can't be written.
      */
     private class SaveImageFileTask extends AsyncTask<Bitmap, Void, String> {
+        /**
+         * Read when the task is made: the user can leave the screen before the task runs.
+         */
+        private final Context context = getContext();
 
         @Override
         protected String doInBackground(Bitmap... bitmaps) {
             try {
-                File photo = ImageUtils.createPrivateImageFile(getContext());
-                FileOutputStream out = new FileOutputStream(photo);
-                bitmaps[0].compress(Bitmap.CompressFormat.JPEG, 95, out);
-                out.close();
+                File photo = ImageUtils.createPrivateImageFile(context);
+                try (FileOutputStream out = new FileOutputStream(photo)) {
+                    bitmaps[0].compress(Bitmap.CompressFormat.JPEG, 95, out);
+                }
                 return photo.getAbsolutePath();
             } catch (IOException e) {
                 e.printStackTrace();

@@ -209,6 +209,10 @@ public class SonyPicturePreview extends Fragment {
         private int targetWidth;
         private int targetHeight;
         private SoftReference<ImageView> imageViewReference;
+        /**
+         * Read when the task is made: the user can leave the screen before the task runs.
+         */
+        private final Context context = getContext();
 
         public LoadBitmapTask(ImageView imageView, int targetWidth, int targetHeight) {
             this.imageViewReference = new SoftReference<>(imageView);
@@ -224,7 +228,7 @@ public class SonyPicturePreview extends Fragment {
             Bitmap bitmap1 = null;
 
             try {
-               bitmap1 = BitmapUtils.getResizedImage(getContext().getAssets().open(path1), targetWidth, targetHeight);
+               bitmap1 = BitmapUtils.getResizedImage(context.getAssets().open(path1), targetWidth, targetHeight);
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -246,9 +250,14 @@ public class SonyPicturePreview extends Fragment {
 
     /**
      * If opening the asset or creating the file fails, the path is null. If copying fails after
-     * the file was created, that partly written file's path is still returned.
+     * the file was created, that partly written file's path is still returned. Both streams are
+     * closed either way.
      */
     private class SaveImageFileTask extends AsyncTask<Void, Void, String> {
+        /**
+         * Read when the task is made: the user can leave the screen before the task runs.
+         */
+        private final Context context = getContext();
 
         @Override
         protected String doInBackground(Void... voids) {
@@ -256,14 +265,13 @@ public class SonyPicturePreview extends Fragment {
             final String path = "sony-images/" + photoName;
             File photo = null;
 
-            try {
-                InputStream is = getContext().getAssets().open(path);
+            try (InputStream is = context.getAssets().open(path)) {
 
-                photo = ImageUtils.createPrivateImageFile(getContext());
+                photo = ImageUtils.createPrivateImageFile(context);
 
-                OutputStream os = new FileOutputStream(photo.getPath());
-
-                copyFile(is, os);
+                try (OutputStream os = new FileOutputStream(photo.getPath())) {
+                    copyFile(is, os);
+                }
             } catch (IOException e) {
                 e.printStackTrace();
              }
