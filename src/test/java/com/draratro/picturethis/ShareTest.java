@@ -23,6 +23,7 @@ import android.widget.TextView;
 import com.draratro.picturethis.preferences.PictureThisPreferences;
 import com.draratro.picturethis.view.BaseActivity;
 import com.draratro.picturethis.view.TwitterActivity;
+import com.draratro.picturethis.view.fragment.IntroFragment;
 import com.draratro.picturethis.view.fragment.ShareImageFragment;
 import com.facebook.AccessToken;
 import com.facebook.FacebookActivity;
@@ -36,9 +37,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -110,6 +113,22 @@ public class ShareTest {
         assertEquals("Framed on Twitter", twitter.posts.get(0).status);
         byte[] media = twitter.posts.get(0).media;
         assertNotNull(BitmapFactory.decodeByteArray(media, 0, media.length));
+    }
+
+    @Test
+    public void leavingWhileATweetIsPostedStaysHome() throws Exception {
+        signInTwitter();
+        PausedExecutorService background = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        shareWithComment("Posted after leaving");
+        background.runAll();
+        Screens.idle();
+        activity.onBackPressed();
+        await(() -> share.getActivity() == null);
+        background.runAll();
+        Screens.idle();
+        assertEquals("Posted after leaving", twitter.posts.get(0).status);
+        assertTrue(current(activity) instanceof IntroFragment);
     }
 
     @Test

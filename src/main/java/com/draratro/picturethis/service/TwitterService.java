@@ -87,6 +87,11 @@ class TwitterService implements SocialNetworkService {
 
                     try {
                         requestToken = twitter.getOAuthRequestToken();
+                        // The user can leave the screen while the token is fetched; the sign-in
+                        // page then stays closed.
+                        if (!fragment.isAdded()) {
+                            return;
+                        }
                         Intent intent = new Intent(fragment.getActivity(), TwitterActivity.class);
                         intent.putExtra(TwitterActivity.EXTRA_URL,
                                 requestToken.getAuthenticationURL());
@@ -115,16 +120,19 @@ class TwitterService implements SocialNetworkService {
     private void saveInfo(Intent data) {
         final String verifier = data.getExtras().getString(
                 oAuthVerifier);
+        // Read here, since the user can leave the screen before the worker thread is done.
+        final Activity activity = fragmentWeakReference.get().getActivity();
         Thread thread = new Thread() {
             @Override
             public void run() {
                 try {
                     AccessToken accessToken = twitter.getOAuthAccessToken(
                             requestToken, verifier);
-                    // Success is reported before the user lookup. saveTwitterInfo can still call
-                    // onLoginFailed afterwards, and both callbacks run on this worker thread.
-                    listener.onLoginSuccess();
-                    saveTwitterInfo(accessToken);
+                    // Success is reported only once the user lookup has stored the tokens; a failed
+                    // lookup calls onLoginFailed instead. Both callbacks run on this worker thread.
+                    if (saveTwitterInfo(activity, accessToken)) {
+                        listener.onLoginSuccess();
+                    }
 
                 } catch (Exception e) {
                     if (e.getMessage() != null) {
@@ -150,22 +158,23 @@ class TwitterService implements SocialNetworkService {
     /**
      * Runs on saveInfo's worker thread; showUser is a further network call. Token, secret, flag
      * and name are written only after the lookup succeeds. On failure only the flag is written, as
-     * false.
+     * false. Returns whether the lookup succeeded.
      */
-    private void saveTwitterInfo(AccessToken accessToken) {
-        Fragment fragment = fragmentWeakReference.get();
+    private boolean saveTwitterInfo(Activity activity, AccessToken accessToken) {
         long userID = accessToken.getUserId();
         try {
             User user = twitter.showUser(userID);
             String username = user.getName();
-            PictureThisPreferences.saveTwitterKeyAuthToken(fragment.getActivity(), accessToken.getToken());
-            PictureThisPreferences.saveTwitterKeyAuthSecret(fragment.getActivity(), accessToken.getTokenSecret());
-            PictureThisPreferences.saveTwitterLoginState(fragment.getActivity(), true);
-            PictureThisPreferences.saveTwitterUsername(fragment.getActivity(), username);
+            PictureThisPreferences.saveTwitterKeyAuthToken(activity, accessToken.getToken());
+            PictureThisPreferences.saveTwitterKeyAuthSecret(activity, accessToken.getTokenSecret());
+            PictureThisPreferences.saveTwitterLoginState(activity, true);
+            PictureThisPreferences.saveTwitterUsername(activity, username);
+            return true;
         } catch (TwitterException e1) {
-            PictureThisPreferences.saveTwitterLoginState(fragment.getActivity(), false);
+            PictureThisPreferences.saveTwitterLoginState(activity, false);
             listener.onLoginFailed("Unable to connect!");
             e1.printStackTrace();
+            return false;
         }
     }
 
@@ -184,6 +193,10 @@ class TwitterService implements SocialNetworkService {
             AsyncTask<Bitmap, String, Void> {
         private String comment;
         private boolean posted;
+        /**
+         * Read when the post starts: the user can leave the screen before the task runs.
+         */
+        private final Activity activity = fragmentWeakReference.get().getActivity();
 
         UpdateTwitterStatus(String comment) {
             this.comment = comment;
@@ -199,11 +212,10 @@ class TwitterService implements SocialNetworkService {
                 ConfigurationBuilder builder = new ConfigurationBuilder();
                 builder.setOAuthConsumerKey(consumerKey);
                 builder.setOAuthConsumerSecret(consumerSecret);
-                Fragment fragment = fragmentWeakReference.get();
                 String access_token = PictureThisPreferences
-                        .getTwitterAuthToken(fragment.getActivity());
+                        .getTwitterAuthToken(activity);
                 String access_token_secret = PictureThisPreferences
-                        .getTwitterAuthSecret(fragment.getActivity());
+                        .getTwitterAuthSecret(activity);
                 AccessToken accessToken = new AccessToken(access_token,
                         access_token_secret);
                 Twitter twitter = new TwitterFactory(builder.build())

@@ -2,6 +2,7 @@ package com.draratro.picturethis.view.fragment;
 
 import android.animation.Animator;
 import android.animation.ValueAnimator;
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -102,11 +103,11 @@ public class ShareImageFragment extends Fragment {
         if (getArguments() != null) {
             photoPath = getArguments().getString(PHOTO_PATH);
             // Service callbacks are moved to the UI thread with runOnUiThread before they show
-            // toasts or touch views.
+            // toasts or touch views, and are dropped once the user has left the screen.
             twitterService = SocialNetworkServiceFactory.createTwitterService(this, new SocialNetworkServiceListener() {
                 @Override
                 public void onLoginFailed(String reason) {
-                    getActivity().runOnUiThread(new Runnable() {
+                    runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             Toast.makeText(getContext(), "Unable to login on Twitter", Toast.LENGTH_SHORT).show();
@@ -116,7 +117,7 @@ public class ShareImageFragment extends Fragment {
 
                 @Override
                 public void onLoginSuccess() {
-                    getActivity().runOnUiThread(new Runnable() {
+                    runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             Toast.makeText(getContext(), "Successfully logged on Twitter", Toast.LENGTH_SHORT).show();
@@ -139,7 +140,7 @@ public class ShareImageFragment extends Fragment {
                     // count towards displaySuccessText.
                     isTwitterPostSucceded = false;
                     // Called on the posting thread: views are touched on the UI thread only.
-                    getActivity().runOnUiThread(new Runnable() {
+                    runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             loadingLayout.setVisibility(View.GONE);
@@ -153,7 +154,7 @@ public class ShareImageFragment extends Fragment {
                     // The flag is set before the UI runnable is posted, so displaySuccessText
                     // always sees this network's result.
                     isTwitterPostSucceded = true;
-                    getActivity().runOnUiThread(new Runnable() {
+                    runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             displaySuccessText();
@@ -164,7 +165,7 @@ public class ShareImageFragment extends Fragment {
             facebookService = SocialNetworkServiceFactory.createFacebookService(this, new SocialNetworkServiceListener() {
                 @Override
                 public void onLoginFailed(final String reason) {
-                    getActivity().runOnUiThread(new Runnable() {
+                    runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             Toast.makeText(getContext(), "Unable to login on Facebook", Toast.LENGTH_SHORT).show();
@@ -174,7 +175,7 @@ public class ShareImageFragment extends Fragment {
 
                 @Override
                 public void onLoginSuccess() {
-                    getActivity().runOnUiThread(new Runnable() {
+                    runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             // A login callback alone is not enough for Facebook. The network is
@@ -200,7 +201,7 @@ public class ShareImageFragment extends Fragment {
                 public void postFailed(String message) {
                     isFacebookPostSucceded = false;
                     loadingLayout.setVisibility(View.GONE);
-                    getActivity().runOnUiThread(new Runnable() {
+                    runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             Toast.makeText(getContext(), "Unable to post picture on Facebook", Toast.LENGTH_SHORT).show();
@@ -211,7 +212,7 @@ public class ShareImageFragment extends Fragment {
                 @Override
                 public void onPostSuccess() {
                     isFacebookPostSucceded = true;
-                    getActivity().runOnUiThread(new Runnable() {
+                    runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             displaySuccessText();
@@ -346,6 +347,24 @@ public class ShareImageFragment extends Fragment {
         });
 
         return rootView;
+    }
+
+    /**
+     * Runs a service callback's work on the UI thread while the fragment is attached: a post or a
+     * login can end after the user has left the screen.
+     */
+    private void runOnUiThread(final Runnable action) {
+        final Activity activity = getActivity();
+        if (activity != null) {
+            activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    if (isAdded()) {
+                        action.run();
+                    }
+                }
+            });
+        }
     }
 
     /**
