@@ -121,12 +121,17 @@ public class BaseActivity extends AppCompatActivity implements IntroFragment.Cal
                     Uri selectedImage = data.getData();
                     String[] filePathColumn = {MediaStore.Images.Media.DATA};
                     // The path comes from the MediaStore DATA column. A null cursor or an empty
-                    // result throws inside the try, which shows the error toast.
+                    // result throws inside the try, which shows the error toast; the cursor is
+                    // closed either way.
                     Cursor cursor = getContentResolver().query(selectedImage, filePathColumn, null, null, null);
-                    cursor.moveToFirst();
-                    int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                    String picturePath = cursor.getString(columnIndex);
-                    cursor.close();
+                    String picturePath;
+                    try {
+                        cursor.moveToFirst();
+                        int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+                        picturePath = cursor.getString(columnIndex);
+                    } finally {
+                        cursor.close();
+                    }
                     int rotate = getCameraPhotoOrientation(this, selectedImage, picturePath);
                     onPhotoChosen(picturePath, rotate);
                 } else {
