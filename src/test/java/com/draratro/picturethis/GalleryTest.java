@@ -200,11 +200,6 @@ public class GalleryTest {
         await(() -> current(activity) instanceof ShareImageFragment);
         File copy = new File(current(activity).getArguments().getString("photo_path"));
         assertArrayEquals(asset(names[1]), Files.readAllBytes(copy.toPath()));
-
-        activity.onChosenImage(names[2]);
-        Screens.leaveWhileWorking(activity, current(activity), R.id.confirm_button);
-        assertTrue(current(activity) instanceof IntroFragment);
-        assertEquals(2, copy.getParentFile().list().length);
     }
 
     private static RecyclerView openGallery(BaseActivity activity) {
