@@ -192,7 +192,7 @@ public class CameraTest {
         app.pause().resume();
         assertEquals(Camera.Parameters.FLASH_MODE_ON, Device.BackCamera.last.parameters().getFlashMode());
 
-        Screens.leaveWhileWorking(activity, camera, R.id.capture_button);
+        Screens.leaveWhileWorking(activity, camera, R.id.capture_button, 0);
         assertTrue(current(activity) instanceof IntroFragment);
         assertEquals(1, activity.getExternalFilesDir(Environment.DIRECTORY_PICTURES).list().length);
     }

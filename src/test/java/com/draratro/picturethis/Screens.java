@@ -44,11 +44,18 @@ public final class Screens {
         idle();
     }
 
-    /** Taps `id`, whose work runs in the background, and goes back home before that work ends. */
-    public static void leaveWhileWorking(BaseActivity activity, Fragment screen, int id) {
+    /**
+     * Taps `id`, whose work runs in the background, and goes back home before that work ends; the
+     * first `stepsFirst` rounds of it, each handing on to the next, end before the user leaves.
+     */
+    public static void leaveWhileWorking(BaseActivity activity, Fragment screen, int id, int stepsFirst) {
         PausedExecutorService background = new PausedExecutorService();
         ShadowPausedAsyncTask.overrideExecutor(background);
         tap(screen, id);
+        for (int i = 0; i < stepsFirst; i++) {
+            background.runAll();
+            idle();
+        }
         activity.onBackPressed();
         await(() -> screen.getActivity() == null);
         background.runAll();

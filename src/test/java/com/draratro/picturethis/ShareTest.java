@@ -37,11 +37,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -118,15 +116,9 @@ public class ShareTest {
     @Test
     public void leavingWhileATweetIsPostedStaysHome() throws Exception {
         signInTwitter();
-        PausedExecutorService background = new PausedExecutorService();
-        ShadowPausedAsyncTask.overrideExecutor(background);
-        shareWithComment("Posted after leaving");
-        background.runAll();
-        Screens.idle();
-        activity.onBackPressed();
-        await(() -> share.getActivity() == null);
-        background.runAll();
-        Screens.idle();
+        ((EditText) share.getView().findViewById(R.id.comment)).setText("Posted after leaving");
+        // The photo is decoded and handed to Twitter before the user leaves.
+        Screens.leaveWhileWorking(activity, share, R.id.share_image, 1);
         assertEquals("Posted after leaving", twitter.posts.get(0).status);
         assertTrue(current(activity) instanceof IntroFragment);
     }
