@@ -42,7 +42,7 @@ public class ImageAdapter extends RecyclerView.Adapter<ImageAdapter.SonyImageVie
     public void onBindViewHolder(SonyImageViewHolder holder, int position) {
         // RippleDrawable exists from API 21 on. Older devices get the plain bitmap with no touch
         // feedback.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // An alpha of 120 out of 255 keeps the ripple translucent, so the thumbnail shows
             // through it.
             int lightGray = Color.argb(120, 188, 188, 188);
