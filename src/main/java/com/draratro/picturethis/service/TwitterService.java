@@ -38,7 +38,7 @@ class TwitterService implements SocialNetworkService {
      * Every use calls get() and dereferences the result directly, so the fragment must stay
      * reachable for as long as this service is used.
      */
-    private SoftReference<Fragment> fragmentWeakReference;
+    private SoftReference<Fragment> fragmentReference;
     private SocialNetworkServiceListener listener;
     /**
      * Static, so the token fetched in login() is still there when handleResult() runs, even on
@@ -59,7 +59,7 @@ class TwitterService implements SocialNetworkService {
     private String oAuthVerifier;
 
     public TwitterService(Fragment fragment, SocialNetworkServiceListener listener) {
-        this.fragmentWeakReference = new SoftReference<>(fragment);
+        this.fragmentReference = new SoftReference<>(fragment);
         this.listener = listener;
         // Must follow the reference assignment, because initTwitterConfigs reads the fragment
         // through it.
@@ -68,7 +68,7 @@ class TwitterService implements SocialNetworkService {
 
     @Override
     public void login() {
-        final Fragment fragment = fragmentWeakReference.get();
+        final Fragment fragment = fragmentReference.get();
         // When the stored flag already says logged in, nothing happens and no listener callback
         // fires.
         boolean isLoggedIn = PictureThisPreferences.isTwitterLogged(fragment.getActivity());
@@ -121,7 +121,7 @@ class TwitterService implements SocialNetworkService {
         final String verifier = data.getExtras().getString(
                 oAuthVerifier);
         // Read here, since the user can leave the screen before the worker thread is done.
-        final Activity activity = fragmentWeakReference.get().getActivity();
+        final Activity activity = fragmentReference.get().getActivity();
         Thread thread = new Thread() {
             @Override
             public void run() {
@@ -170,17 +170,17 @@ class TwitterService implements SocialNetworkService {
             PictureThisPreferences.saveTwitterLoginState(activity, true);
             PictureThisPreferences.saveTwitterUsername(activity, username);
             return true;
-        } catch (TwitterException e1) {
+        } catch (TwitterException e) {
             PictureThisPreferences.saveTwitterLoginState(activity, false);
             listener.onLoginFailed("Unable to connect!");
-            e1.printStackTrace();
+            e.printStackTrace();
             return false;
         }
     }
 
     @Override
     public boolean isLogged() {
-        return PictureThisPreferences.isTwitterLogged(fragmentWeakReference.get().getContext());
+        return PictureThisPreferences.isTwitterLogged(fragmentReference.get().getContext());
     }
 
     @Override
@@ -196,7 +196,7 @@ class TwitterService implements SocialNetworkService {
         /**
          * Read when the post starts: the user can leave the screen before the task runs.
          */
-        private final Activity activity = fragmentWeakReference.get().getActivity();
+        private final Activity activity = fragmentReference.get().getActivity();
 
         UpdateTwitterStatus(String comment) {
             this.comment = comment;
@@ -256,7 +256,7 @@ class TwitterService implements SocialNetworkService {
      * The fragment must be attached, since getString reads resources through its host.
      */
     private void initTwitterConfigs() {
-        Fragment fragment = fragmentWeakReference.get();
+        Fragment fragment = fragmentReference.get();
         consumerKey = fragment.getString(R.string.twitter_consumer_key);
         consumerSecret = fragment.getString(R.string.twitter_consumer_secret);
         oAuthVerifier = fragment.getString(R.string.twitter_oauth_verifier);
