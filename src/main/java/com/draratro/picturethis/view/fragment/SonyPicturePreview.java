@@ -223,24 +223,24 @@ public class SonyPicturePreview extends Fragment {
         @Override
         protected Bitmap doInBackground(String... params) {
             final String path = params[0];
-            final String path1 = "sony-images/" + path;
+            final String assetPath = "sony-images/" + path;
 
-            Bitmap bitmap1 = null;
+            Bitmap bitmap = null;
 
             try {
-               bitmap1 = BitmapUtils.getResizedImage(context.getAssets().open(path1), targetWidth, targetHeight);
+               bitmap = BitmapUtils.getResizedImage(context.getAssets().open(assetPath), targetWidth, targetHeight);
             } catch (IOException e) {
                 e.printStackTrace();
             }
 
-            return bitmap1;
+            return bitmap;
         }
 
         @Override
-        protected void onPostExecute(Bitmap bitmap1) {
+        protected void onPostExecute(Bitmap bitmap) {
 
-            if (bitmap1 != null) {
-                imageViewReference.get().setImageBitmap(bitmap1);
+            if (bitmap != null) {
+                imageViewReference.get().setImageBitmap(bitmap);
             }
 
             // The reference is dropped after the single use, so the task no longer holds the view.
