@@ -68,7 +68,7 @@ public class CameraController {
 
     public boolean isFlashSupported(){
         // getSupportedFlashModes returns null on devices without a flash.
-        return supportedFlashModes != null ? true : false;
+        return supportedFlashModes != null;
     }
 
     private int getCurrentZoomFactor() {
@@ -150,7 +150,6 @@ public class CameraController {
         Camera.Size bestSize = null;
         double minDif = Double.MAX_VALUE;
         for (Camera.Size size : supportedPictureSizes) {
-            int fileSize = size.width * size.height;
             double cRatio = (double)size.width/size.height;
             if (Math.abs(cRatio - preferredRatio) < minDif) {
                 bestSize = size;
