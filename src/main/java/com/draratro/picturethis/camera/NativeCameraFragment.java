@@ -87,8 +87,8 @@ public class NativeCameraFragment extends Fragment implements  SurfaceHolder.Cal
         });
         surfaceHolder = cameraPreview.getSurfaceHolder();
         FrameLayout preview = (FrameLayout) view.findViewById(R.id.camera_preview);
-        FrameLayout.LayoutParams rlp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER);
-        cameraPreview.setLayoutParams(rlp);
+        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER);
+        cameraPreview.setLayoutParams(layoutParams);
         preview.addView(cameraPreview);
 
         flashButton = (FloatingActionButton) view.findViewById(R.id.flash);
