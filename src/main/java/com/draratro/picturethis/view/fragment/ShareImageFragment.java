@@ -472,7 +472,6 @@ public class ShareImageFragment extends Fragment {
         imageView = null;
         rootView = null;
         successLayout = null;
-        rootView = null;
     }
 
     /**
